@@ -159,6 +159,16 @@ public class JmxTagsTest
         return tag;
     }
 
+    private QueryLoopTag queryLoop(String query, String namefilter)
+    {
+        QueryLoopTag loop = new QueryLoopTag();
+        loop.setPageContext(pageContext);
+        loop.setQuery(query);
+        loop.setMbeanid("bean");
+        loop.setNamefilter(namefilter);
+        return loop;
+    }
+
     private SelectTag select(String value) throws Exception
     {
         SelectTag select = new SelectTag();
@@ -244,11 +254,7 @@ public class JmxTagsTest
     @Test
     public void queryLoopRunsItsBodyForEachMatchingNameWithinTheFilter() throws Exception
     {
-        QueryLoopTag loop = new QueryLoopTag();
-        loop.setPageContext(pageContext);
-        loop.setQuery("jmxtagstest:*");
-        loop.setMbeanid("bean");
-        loop.setNamefilter("fruit");
+        QueryLoopTag loop = queryLoop("jmxtagstest:*", "fruit");
         List seen = new ArrayList();
         int next = loop.doStartTag();
         assertEquals(Tag.EVAL_BODY_INCLUDE, next);
@@ -342,19 +348,13 @@ public class JmxTagsTest
         assertFails(property(query, "plain"), null);
         assertFails(propertyOption(query), null);
         assertFails(jmxOption(query), null);
-        QueryLoopTag loop = new QueryLoopTag();
-        loop.setQuery(query);
-        assertFails(loop, null);
+        assertFails(queryLoop(query, null), null);
     }
 
     @Test
     public void queryLoopSkipsItsBodyWhenNoNamePassesTheFilter() throws Exception
     {
-        QueryLoopTag loop = new QueryLoopTag();
-        loop.setPageContext(pageContext);
-        loop.setQuery("jmxtagstest:*");
-        loop.setMbeanid("bean");
-        loop.setNamefilter("vegetable");
+        QueryLoopTag loop = queryLoop("jmxtagstest:*", "vegetable");
         assertEquals(Tag.SKIP_BODY, loop.doStartTag());
         assertEquals(null, pageContext.getAttribute("bean"));
     }
