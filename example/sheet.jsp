@@ -2,7 +2,7 @@
 <html>
 <head><title>jmxtags example: property sheet</title></head>
 <body>
-<jmx:tab tabid="memoryTab" page="sheet.jsp" image="images/memory.gif" key="tab.memory.help"/>
+<jmx:tab tabid="memoryTab" page="sheet.jsp" image="images/memory.gif" width="100" height="20" key="tab.memory.help"/>
 <div style="position:relative">
 <jmx:propertySheetSupport tabcount="2">
   <jmx:propertyPage id="0" title="Runtime" bgcolor="#eeeeff" tabwidth="150">

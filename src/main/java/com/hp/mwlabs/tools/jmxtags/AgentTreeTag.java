@@ -192,7 +192,7 @@ public class AgentTreeTag extends TagSupport
         ser = new XMLSerializer(stream, fmt);
         ser.serialize((Document) doc);
 
-        return stream.toString();
+        return stream.toString("UTF-8");
 
     }
 
@@ -214,8 +214,13 @@ public class AgentTreeTag extends TagSupport
         InputStream is = getClass().getResourceAsStream(fileXsl);
         if (is == null)
             throw new Exception("XSL document " + fileXsl + " could not be found.");
-        StreamSource styleSource = new StreamSource(is);
-        transformer = transFact.newTransformer(styleSource);
+        try {
+            StreamSource styleSource = new StreamSource(is);
+            transformer = transFact.newTransformer(styleSource);
+        }
+        finally {
+            is.close();
+        }
 
         String sa = saveDocumentToString(doc);
         StringReader sr = new StringReader(sa);
@@ -241,7 +246,7 @@ public class AgentTreeTag extends TagSupport
         ser = new XMLSerializer(stream, fmt);
         ser.serialize((Document) doc);
 
-        return stream.toString();
+        return stream.toString("UTF-8");
     }
 
     /**
@@ -368,9 +373,9 @@ public class AgentTreeTag extends TagSupport
 
                 buffer.append(rootItem);
                 buffer.append(".items[");
-                // index is this item's position among its parent's child elements, and it must
-                // match its position in rootItem's items.
-                buffer.append(index);
+                // The children went into submenu, so this item is still the last of rootItem's
+                // items, whichever menu or sibling elements came before it.
+                buffer.append(rootItem + ".items.length - 1");
                 buffer.append("].MTMakeSubmenu(");
                 buffer.append(submenu);
                 buffer.append(");");

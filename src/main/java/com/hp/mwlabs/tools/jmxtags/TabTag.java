@@ -109,6 +109,10 @@ public class TabTag extends BodyTagSupport {
 	        sb.append( "\" src=\"");
 	        sb.append( image );
 	        sb.append( "\""); 
+	        if( this.width.length() > 0 )
+	            sb.append( " width=\"" + width + "\"" );
+	        if( this.height.length() > 0 )
+	            sb.append( " height=\"" + height + "\"" );
 	      
  			// The ">" closes the img tag before the anchor ends.
  			sb.append( "></a>"); 

@@ -35,7 +35,6 @@ public class TitleTag extends BodyTagSupport
 			
 			out.println("<script language=\"JavaScript\">");
 			out.println("<!--");
-			out.println("alert( \"Heit\" )");
 			// framename must name a frame of the parent window that has a setTitle function. The
 			// title goes into a double-quoted script string.
 			out.println( " titleBar = parent."+framename+";");

@@ -25,7 +25,8 @@ public class JMXHierarchy
     }
 
     /**
-     * The first item lands at rootItem.items[index]. A failed query is rethrown unchecked.
+     * index numbers the submenu variables of the items added to rootItem; a submenu is attached
+     * to the last item of its menu. A failed query is rethrown unchecked.
      */
     public String buildHierarchy(String query, String rootItem, int index)
     {
@@ -79,7 +80,7 @@ public class JMXHierarchy
                 addItems(buffer, children, submenu, 0);
                 buffer.append(menu);
                 buffer.append(".items[");
-                buffer.append(index);
+                buffer.append(menu + ".items.length - 1");
                 buffer.append("].MTMakeSubmenu(");
                 buffer.append(submenu);
                 buffer.append(");");

@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -200,9 +201,17 @@ public class JmxTagsTest
         String out = run(new AgentTreeTag(), null);
         assertTrue(out, out.startsWith("menu.MTMAddItem(new MTMenuItem(\"Runtime\", \"properties.jsp\", \"text\" ) );"
             + "menu.MTMAddItem(new MTMenuItem(\"Views\" ) );var Menu1 = null;Menu1 = new MTMenu();"
-            + "Menu1.MTMAddItem(new MTMenuItem(\"Property sheet\", \"sheet.jsp\", \"text\" ) );"));
-        assertTrue(out, out.contains("menu.items[1].MTMakeSubmenu(Menu1);"));
+            + "Menu1.MTMAddItem(new MTMenuItem(\"Property sheet\", \"sheet.jsp\", \"text\" ) );"
+            + "Menu1.MTMAddItem(new MTMenuItem(\"Menu\", \"menu.jsp\", \"text\" ) );"
+            + "menu.items[menu.items.length - 1].MTMakeSubmenu(Menu1);"));
         assertTrue(out, out.contains("menu.MTMAddItem(new MTMenuItem(\"Metaspace\" ) );"));
+
+        // The German bundle's menu has two <menu>s: the submenu goes to "B", not to "A".
+        newPage();
+        session.setAttribute("org.apache.struts.action.LOCALE", Locale.GERMAN);
+        assertEquals("menu.MTMAddItem(new MTMenuItem(\"A\" ) );menu.MTMAddItem(new MTMenuItem(\"B\" ) );"
+            + "var Menu1 = null;Menu1 = new MTMenu();Menu1.MTMAddItem(new MTMenuItem(\"C\" ) );"
+            + "menu.items[menu.items.length - 1].MTMakeSubmenu(Menu1);", run(new AgentTreeTag(), null));
     }
 
     @Test
@@ -220,7 +229,7 @@ public class JmxTagsTest
         tag.setTitle("MBeans");
         tag.setFramename("top");
         String out = run(tag, null);
-        assertTrue(out, out.contains(" titleBar = parent.top;\n titleBar.setTitle( \"MBeans\" );"));
+        assertTrue(out, out.contains("<!--\n titleBar = parent.top;\n titleBar.setTitle( \"MBeans\" );"));
     }
 
     @Test
@@ -383,8 +392,8 @@ public class JmxTagsTest
             + "Menu2_4.MTMAddItem(new MTMenuItem(\"fruit\" ) );var Menu2_4_0 = new MTMenu();"
             + "Menu2_4_0.MTMAddItem(new MTMenuItem(\"apple\" ) );"
             + "Menu2_4_0.MTMAddItem(new MTMenuItem(\"pear\" ) );"
-            + "Menu2_4.items[0].MTMakeSubmenu(Menu2_4_0);"
-            + "Menu2.items[4].MTMakeSubmenu(Menu2_4);",
+            + "Menu2_4.items[Menu2_4.items.length - 1].MTMakeSubmenu(Menu2_4_0);"
+            + "Menu2.items[Menu2.items.length - 1].MTMakeSubmenu(Menu2_4);",
             new JMXHierarchy(agent).buildHierarchy("jmxtagstest:*", "Menu2", 3));
     }
 }
