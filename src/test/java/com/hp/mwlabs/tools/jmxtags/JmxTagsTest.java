@@ -206,9 +206,9 @@ public class JmxTagsTest
             + "menu.items[menu.items.length - 1].MTMakeSubmenu(Menu1);"));
         assertTrue(out, out.contains("menu.MTMAddItem(new MTMenuItem(\"Metaspace\" ) );"));
 
-        // The German bundle's menu has two <menu>s: the submenu goes to "B", not to "A".
+        // The test bundle's menu has two <menu>s: the submenu goes to "B", not to "A".
         newPage();
-        session.setAttribute("org.apache.struts.action.LOCALE", Locale.GERMAN);
+        session.setAttribute("org.apache.struts.action.LOCALE", new Locale("en", "US", "twomenus"));
         assertEquals("menu.MTMAddItem(new MTMenuItem(\"A\" ) );menu.MTMAddItem(new MTMenuItem(\"B\" ) );"
             + "var Menu1 = null;Menu1 = new MTMenu();Menu1.MTMAddItem(new MTMenuItem(\"C\" ) );"
             + "menu.items[menu.items.length - 1].MTMakeSubmenu(Menu1);", run(new AgentTreeTag(), null));
