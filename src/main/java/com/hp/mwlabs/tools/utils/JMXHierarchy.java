@@ -59,8 +59,9 @@ public class JMXHierarchy
     }
 
     /**
-     * A submenu variable is named from its menu and the item's position ("menu_3", "menu_3_0"),
-     * so it clashes neither with another one nor with AgentTreeTag's "Menu" + level.
+     * A submenu variable is named from its menu and a number counted up from index ("menu_3",
+     * "menu_3_0"), so it does not clash with AgentTreeTag's "Menu" + level; like those, a name
+     * may come again, but only after its submenu has been attached.
      */
     private void addItems(StringBuffer buffer, TreeMap branch, String menu, int index)
     {
