@@ -66,9 +66,8 @@ public class JMXOptionTag extends OptionTag
                 throw new JspException("No MBeanOperations object in session - has anyone logged in?");
             }
             // Inside a QueryLoopTag, the MBean is the page attribute named by its mbeanid;
-            // otherwise the query runs here. The ancestor class is loaded once and cached in a
-            // static field.
-            Tag tag = TagSupport.findAncestorWithClass(this, (queryLoopTagClass == null ? queryLoopTagClass = loadClass("com.hp.mwlabs.tools.jmxtags.QueryLoopTag") : queryLoopTagClass));
+            // otherwise the query runs here.
+            Tag tag = TagSupport.findAncestorWithClass(this, QueryLoopTag.class);
 
             if (tag != null) {
                 QueryLoopTag queryLoopTag = (QueryLoopTag) tag;
@@ -118,15 +117,5 @@ public class JMXOptionTag extends OptionTag
 
         // Evaluate the remainder of this page
         return (super.doEndTag());
-    }
-
-    static Class queryLoopTagClass;
-    static Class loadClass(String className) {
-        try {
-            return (Class.forName(className));
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -36,8 +36,8 @@ public class PropertyOptionTag extends PropertyTag
             }
 
             // Inside a QueryLoopTag, the MBean is the page attribute named by its mbeanid;
-            // otherwise getQuery() is run. The class lookup is cached in a static field.
-            Tag tag = TagSupport.findAncestorWithClass(this, (queryLoopTagClass == null ? queryLoopTagClass = loadClass("com.hp.mwlabs.tools.jmxtags.QueryLoopTag") : queryLoopTagClass));
+            // otherwise getQuery() is run.
+            Tag tag = TagSupport.findAncestorWithClass(this, QueryLoopTag.class);
             if (tag != null) {
                 QueryLoopTag queryLoopTag = (QueryLoopTag) tag;
                 objectName = (ObjectName) pageContext.getAttribute(queryLoopTag.getMbeanid());
@@ -108,16 +108,6 @@ public class PropertyOptionTag extends PropertyTag
         }
         catch (Exception ex) {
             throw new JspException("Unable to display results of " + getPropertyname() + " due to " + ex);
-        }
-    }
-
-    static Class queryLoopTagClass;
-    static Class loadClass(String className) {
-        try {
-            return (Class.forName(className));
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

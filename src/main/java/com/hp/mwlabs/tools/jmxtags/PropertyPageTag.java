@@ -20,7 +20,7 @@ public class PropertyPageTag extends TagSupport
     Tag t;
 
     try {
-        t = findAncestorWithClass(this, (propertySheetSupportTagClass == null ? propertySheetSupportTagClass = loadClass("com.hp.mwlabs.tools.jmxtags.PropertySheetSupportTag") : propertySheetSupportTagClass));
+        t = findAncestorWithClass(this, PropertySheetSupportTag.class);
         if (t == null) {
             throw new JspException("Please enclose this tag in a PropertySheetSupport tag");
         }
@@ -112,18 +112,5 @@ public class PropertyPageTag extends TagSupport
     public void setTabwidth(String atabwidth)
     {
       tabwidth = atabwidth;
-    }
-
-    /**
-     * Loaded on first use and cached. A missing class is rethrown as NoClassDefFoundError.
-     */
-    static Class propertySheetSupportTagClass;
-    static Class loadClass(String className) {
-        try {
-            return (Class.forName(className));
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
