@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.Writer;
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -103,7 +102,7 @@ public class AgentTreeTag extends TagSupport
         if (index < 0) {
             Document doc = root.getOwnerDocument();
             boolean bIsNumber = true;
-            try { Integer i = new Integer(tableName); } catch (Exception ex) { bIsNumber = false; }
+            try { Integer.parseInt(tableName); } catch (Exception ex) { bIsNumber = false; }
             if (bIsNumber)
                 tableName = "instance_" + tableName;
             newNode = doc.createElement(tableName.replace('@', '_'));
@@ -151,7 +150,7 @@ public class AgentTreeTag extends TagSupport
     {
         String out = in;
         boolean bIsNumber = true;
-        try { Integer i = new Integer(out); } catch (Exception ex) { bIsNumber = false; }
+        try { Integer.parseInt(out); } catch (Exception ex) { bIsNumber = false; }
         if (bIsNumber)
             out = "instance_" + out;
         return out;
@@ -164,10 +163,9 @@ public class AgentTreeTag extends TagSupport
     public static NodeList applyXPath(Document d, String XPath) throws Exception 
     {
 
-        Element root = (Element) d.getDocumentElement();
-        Document docResult = null;
+        Element root = d.getDocumentElement();
 
-        org.w3c.dom.NodeList nodes = org.apache.xpath.XPathAPI.selectNodeList(root, XPath);
+        NodeList nodes = org.apache.xpath.XPathAPI.selectNodeList(root, XPath);
 
         return nodes;
     }
@@ -190,7 +188,7 @@ public class AgentTreeTag extends TagSupport
         fmt.setOmitDocumentType(false);
         fmt.setPreserveSpace(true);
         ser = new XMLSerializer(stream, fmt);
-        ser.serialize((Document) doc);
+        ser.serialize(doc);
 
         return stream.toString("UTF-8");
 
@@ -244,7 +242,7 @@ public class AgentTreeTag extends TagSupport
         fmt.setOmitDocumentType(false);
         fmt.setPreserveSpace(true);
         ser = new XMLSerializer(stream, fmt);
-        ser.serialize((Document) doc);
+        ser.serialize(doc);
 
         return stream.toString("UTF-8");
     }
@@ -269,7 +267,6 @@ public class AgentTreeTag extends TagSupport
         rootNode.setAttribute("port", m_agent.getPort());
         
         TreeSet sortedNames = new TreeSet();
-        Element newNode = null;
 
         for (Iterator tables = beans.iterator(); tables.hasNext();) {
             ObjectName objectName = (ObjectName) tables.next();
@@ -278,7 +275,6 @@ public class AgentTreeTag extends TagSupport
         
         for (Iterator tables = sortedNames.iterator(); tables.hasNext();) {
             String tableName = (String) tables.next();
-            newNode = null;
             addNodeOnPath(rootNode, tableName);
         }
 
@@ -341,8 +337,6 @@ public class AgentTreeTag extends TagSupport
         String query = DomUtils.getAttributeValue(node, "sub-menu-type");
         String submenu = "Menu" + level;
 
-        int i = 0;
-
         if (name != null && name.trim().length() > 0) {
             buffer.append(rootItem);
             buffer.append(".MTMAddItem(new MTMenuItem(\"");
@@ -367,7 +361,7 @@ public class AgentTreeTag extends TagSupport
                 buffer.append(" = new MTMenu();");
 
                 Vector children = DomUtils.getChildElements(node);
-                for (i = 0; i < children.size(); i++) {
+                for (int i = 0; i < children.size(); i++) {
                     buffer.append(buildMenuItem(submenu, (Node)children.elementAt(i), i, level + 1));
                 }
 
@@ -402,13 +396,9 @@ public class AgentTreeTag extends TagSupport
 
         try {
             HttpSession session = pageContext.getSession();
-            Enumeration attrs = session.getAttributeNames();
-            while (attrs.hasMoreElements()) {
-                String attr = (String)attrs.nextElement();
-            }
             m_agent = (MBeanOperations) session.getAttribute("com.hp.mwlabs.configconsole.MBeanOps");
             if (m_agent == null) {
-                throw new javax.servlet.jsp.JspException
+                throw new JspException
                     ("No MBeanOperations object in session - has anyone logged in?");
             }
 
@@ -428,15 +418,11 @@ public class AgentTreeTag extends TagSupport
             StringBuffer buffer = new StringBuffer();
             
             NodeList menus = doc.getElementsByTagName("menu");
-            JMXHierarchy buildObject;
             for (int j = 0; j < menus.getLength(); j++) {                
                 Vector children = DomUtils.getChildElements(menus.item(j));
-                int i = 0;
-                for (i = 0; i < children.size(); i++) {
+                for (int i = 0; i < children.size(); i++) {
                     buffer.append(buildMenuItem("menu", (Node)children.elementAt(i), i, 1));
                 }
-                
-                buildObject = new JMXHierarchy(m_agent);
             }
 
             out.write(buffer.toString());
@@ -445,7 +431,7 @@ public class AgentTreeTag extends TagSupport
         } catch (Exception ex) {
             System.err.println(ex.getMessage());
             ex.printStackTrace();
-            throw new javax.servlet.jsp.JspException("Unable to create AgentTree tag due to " + ex);
+            throw new JspException("Unable to create AgentTree tag due to " + ex);
         }
     }
 

@@ -57,7 +57,6 @@ public class JMXOptionTag extends OptionTag
     public int doEndTag()
         throws JspException {
         Object result = null;
-        Object namespace = null;
         ObjectName objectName = null;
 
         try {

@@ -26,7 +26,6 @@ public class PropertyOptionTag extends PropertyTag
     public int doEndTag()
         throws JspException {
         Object result = null;
-        Object namespace = null;
         ObjectName objectName = null;
 
         try {

@@ -38,7 +38,7 @@ public class PropertyPageTag extends TagSupport
         return (EVAL_BODY_INCLUDE);
     }
     catch (Exception ex) {
-        throw new javax.servlet.jsp.JspException("Unable to create PropertyPage due to " + ex);
+        throw new JspException("Unable to create PropertyPage due to " + ex);
     }
   }
 
@@ -59,7 +59,7 @@ public class PropertyPageTag extends TagSupport
         return EVAL_PAGE;
     }
     catch (Exception ex) {
-        throw new javax.servlet.jsp.JspException("Unable to create PropertySheet due to " + ex);
+        throw new JspException("Unable to create PropertySheet due to " + ex);
     }
   }
 

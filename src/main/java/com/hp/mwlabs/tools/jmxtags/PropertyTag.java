@@ -111,7 +111,7 @@ public class PropertyTag extends TagSupport {
 
 				// now get that property and print it out
 
-				resultvalue = ((MBeanOperations) m_agent).getProperty(mbeanObjName,
+				resultvalue = m_agent.getProperty(mbeanObjName,
 						propertyname);
 				if (mode.compareToIgnoreCase("form") == 0 )
 				{

@@ -40,8 +40,7 @@ public class QueryLoopTag extends BodyTagSupport {
 		if (m_agent != null) {
 			//do the query
 			try {
-				Set mbeanset = null;
-				mbeanset = m_agent.query(query);
+				Set mbeanset = m_agent.query(query);
 				// A null result set fails here and is reported as a JspException.
 				iter = mbeanset.iterator();
 				if (iter != null && iter.hasNext()) {
