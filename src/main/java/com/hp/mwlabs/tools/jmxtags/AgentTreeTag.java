@@ -90,10 +90,10 @@ public class AgentTreeTag extends TagSupport
     }
         
     // Creates nested elements for each dotted part of the name; a numeric leaf gets an "instance_" prefix.
-    private static boolean addNodeOnPath(Element root, String tableName) 
+    private static boolean addNodeOnPath(Element root, String path) 
     {
         Element newNode;
-        int index = tableName.indexOf('.');
+        int index = path.indexOf('.');
 
         // Leaf step. Element names cannot start with a digit, so "3" becomes "instance_3". '@'
         // becomes '_' because it is not allowed in a name either. A leaf is appended even if one
@@ -102,15 +102,15 @@ public class AgentTreeTag extends TagSupport
         if (index < 0) {
             Document doc = root.getOwnerDocument();
             boolean bIsNumber = true;
-            try { Integer.parseInt(tableName); } catch (Exception ex) { bIsNumber = false; }
+            try { Integer.parseInt(path); } catch (Exception ex) { bIsNumber = false; }
             if (bIsNumber)
-                tableName = "instance_" + tableName;
-            newNode = doc.createElement(tableName.replace('@', '_'));
+                path = "instance_" + path;
+            newNode = doc.createElement(path.replace('@', '_'));
             root.appendChild(newNode);
             return false;
         } else {
-            String sNodename = tableName.substring(0, index);
-            String remaining = tableName.substring(index + 1);
+            String sNodename = path.substring(0, index);
+            String remaining = path.substring(index + 1);
             // getElementsByTagName searches all descendants, not just direct children, and only
             // the first match is reused as the branch.
             NodeList children = root.getElementsByTagName(sNodename);
@@ -160,12 +160,12 @@ public class AgentTreeTag extends TagSupport
      * The document element is the context node, but absolute paths such as "/agent/..." still
      * resolve from the document root.
      */
-    public static NodeList applyXPath(Document d, String XPath) throws Exception 
+    public static NodeList applyXPath(Document d, String xpath) throws Exception 
     {
 
         Element root = d.getDocumentElement();
 
-        NodeList nodes = org.apache.xpath.XPathAPI.selectNodeList(root, XPath);
+        NodeList nodes = org.apache.xpath.XPathAPI.selectNodeList(root, xpath);
 
         return nodes;
     }
@@ -268,30 +268,30 @@ public class AgentTreeTag extends TagSupport
         
         TreeSet sortedNames = new TreeSet();
 
-        for (Iterator tables = beans.iterator(); tables.hasNext();) {
-            ObjectName objectName = (ObjectName) tables.next();
+        for (Iterator it = beans.iterator(); it.hasNext();) {
+            ObjectName objectName = (ObjectName) it.next();
             sortedNames.add(getNameFromObject(objectName));
         }
         
-        for (Iterator tables = sortedNames.iterator(); tables.hasNext();) {
-            String tableName = (String) tables.next();
-            addNodeOnPath(rootNode, tableName);
+        for (Iterator it = sortedNames.iterator(); it.hasNext();) {
+            String beanName = (String) it.next();
+            addNodeOnPath(rootNode, beanName);
         }
 
         Element mbeanNode;
         NodeList branchParent = null;
-        for (Iterator tables = beans.iterator(); tables.hasNext();) {
-            ObjectName objectName = (ObjectName) tables.next();
-            String tableName = getNameFromObject(objectName);
+        for (Iterator it = beans.iterator(); it.hasNext();) {
+            ObjectName objectName = (ObjectName) it.next();
+            String beanName = getNameFromObject(objectName);
             // Example: name "a.b.3" gives "/agent/a/b/3", and fixNumbers then turns the last step
             // into "instance_3".
-            String parentPath = "/agent/" + tableName.replace('.', '/');
+            String parentPath = "/agent/" + beanName.replace('.', '/');
 
             int index = parentPath.lastIndexOf('/');
             if (index > 0) {
-                tableName = parentPath.substring(index + 1);
-                tableName = fixNumbers(tableName);
-                parentPath = parentPath.substring(0, index) + "/" + tableName;
+                beanName = parentPath.substring(index + 1);
+                beanName = fixNumbers(beanName);
+                parentPath = parentPath.substring(0, index) + "/" + beanName;
             }
             
             branchParent = null;
