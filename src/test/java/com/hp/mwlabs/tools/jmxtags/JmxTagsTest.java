@@ -193,7 +193,7 @@ public class JmxTagsTest
         }
     }
 
-    // Jobs, one test each
+    // Each tag in its plain use
 
     @Test
     public void agentTreeWritesTheBundleMenuAndTheMBeansSubMenuTypeMatches() throws Exception
@@ -328,7 +328,7 @@ public class JmxTagsTest
         assertEquals("fruit;veg;", out.toString());
     }
 
-    // Rules and error paths the jobs rest on
+    // Rules and error paths the tags rest on
 
     @Test
     public void severalMatchesPreferTheNameWithoutAType() throws Exception
