@@ -47,7 +47,7 @@ public class AgentTreeTag extends TagSupport
      */
     private static String getNameFromObject(ObjectName name) 
     {
-        String prop = (String) name.getKeyPropertyList().get("name");
+        String prop = name.getKeyPropertyList().get("name");
         if (prop == null)
             return "null";
         else {

@@ -64,10 +64,10 @@ public class PropertyTag extends TagSupport {
 				if (qlt != null) {
 					// found one
 					// get the ObjectName from it
-					QueryLoopTag qltz = (QueryLoopTag) qlt;
+					QueryLoopTag queryLoopTag = (QueryLoopTag) qlt;
 					// now get the current MBean out of the loop
 					mbeanObjName = (ObjectName) pageContext
-							.getAttribute(qltz.getMbeanid());
+							.getAttribute(queryLoopTag.getMbeanid());
 				} else { // otherwise - do the query and get one and save it
 					// plain old query method
 					Set mbeanset = m_agent.query(query);
