@@ -229,22 +229,7 @@ public class AgentTreeTag extends TagSupport
         
     public String saveDocumentToString(Document doc) throws Exception 
     {
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        OutputFormat fmt = new OutputFormat(doc, "UTF-8", true);
-
-        XMLSerializer ser;
-
-        fmt.setMethod("xml");
-        fmt.setVersion("1.0");
-        fmt.setIndenting(true);
-        fmt.setIndent(5);
-        fmt.setLineWidth(80);
-        fmt.setOmitDocumentType(false);
-        fmt.setPreserveSpace(true);
-        ser = new XMLSerializer(stream, fmt);
-        ser.serialize(doc);
-
-        return stream.toString("UTF-8");
+        return saveDocumentToBuffer(doc);
     }
 
     /**
